@@ -17,6 +17,8 @@ import net.dv8tion.jda.api.exceptions.ErrorResponseException;
 import net.dv8tion.jda.api.exceptions.InvalidTokenException;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.ChatColor;
 import org.bukkit.OfflinePlayer;
@@ -43,11 +45,24 @@ public class DiscordBot extends ListenerAdapter {
             // DIRECT_MESSAGES is the intent that delivers the private messages handled in
             // onMessageReceived. awaitReady blocks until the gateway is ready, so Main can check
             // isReady right after start returns.
-            jda = JDABuilder.createDefault(token,
+            JDABuilder builder = JDABuilder.createDefault(token,
                             GatewayIntent.GUILD_MEMBERS,
                             GatewayIntent.DIRECT_MESSAGES)
-                    .addEventListeners(this)
-                    .build()
+                    .addEventListeners(this);
+            String apiUrl = plugin.getConfig().getString("discord_api_url", "");
+            String gatewayUrl = plugin.getConfig().getString("discord_gateway_url", "");
+            if (!apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            if (!gatewayUrl.isEmpty()) {
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            jda = builder.build()
                     .awaitReady();
 
             plugin.getLogger().info("Discord-Bot verbunden als " + jda.getSelfUser().getAsTag());
@@ -268,9 +283,8 @@ public class DiscordBot extends ListenerAdapter {
         // Alle gemappten Rollen entfernen, die NICHT in activeRoleIds stehen
         for (Role role : member.getRoles()) {
             String roleId = role.getId();
-            // A default role that no current group maps to is queued for removal here and queued
-            // for re-adding below in the same pass.
-            if (mappedRoleIds.contains(roleId) && !activeRoleIds.contains(roleId)) {
+            // The default role stays, even when no current group maps to it.
+            if (mappedRoleIds.contains(roleId) && !activeRoleIds.contains(roleId) && !roleId.equals(defaultRoleId)) {
                 guild.removeRoleFromMember(member, role).queue();
             }
         }
