@@ -1,5 +1,5 @@
 // Stand-in for Discord's servers (not reachable here): the REST routes and gateway events that JDA uses, on
-// one guild in memory; a user's DM channel has the user's ID. Changes and messages are printed.
+// one guild in memory; a user's DM channel has the user's ID.
 package standin;
 
 import java.io.IOException;
@@ -24,7 +24,6 @@ public class DiscordStandIn extends WebSocketServer {
     private final Map<String, Set<String>> memberRoles = new ConcurrentHashMap<>();
     private volatile WebSocket bot;
 
-    /** Settings as in discord.yml (README). */
     public DiscordStandIn(Map<String, Object> settings) throws IOException {
         super(new InetSocketAddress("127.0.0.1", (Integer) settings.get("gateway_port")));
         token = settings.get("token").toString();

@@ -40,16 +40,18 @@ public class PlayerListener implements Listener {
             return;
         }
 
-        try {
-            // Roles are resynced from the current permission groups on every join; players without
-            // a linked Discord ID are skipped.
-            String did = db.getLinkedDiscord(p.getUniqueId().toString());
-            if (did != null) {
-                discord.assignRoles(p.getUniqueId().toString(), did);
+        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+            try {
+                // Roles are resynced from the current permission groups on every join; players without
+                // a linked Discord ID are skipped.
+                String did = db.getLinkedDiscord(p.getUniqueId().toString());
+                if (did != null) {
+                    discord.assignRoles(p.getUniqueId().toString(), did);
+                }
+            } catch (SQLException ex) {
+                // A database error is only printed, and the join goes ahead without a role sync.
+                ex.printStackTrace();
             }
-        } catch (SQLException ex) {
-            // A database error is only printed, and the join goes ahead without a role sync.
-            ex.printStackTrace();
-        }
+        });
     }
 }

@@ -34,8 +34,8 @@ class DiscordVerifyTest {
 
     @AfterEach
     void stop() throws Exception {
-        server.stop();
         db.close();
+        server.stop();
     }
 
     /** 501 hat die Rollen 302 und 303, 502 keine; settings ergänzt config.yml. */
@@ -157,7 +157,9 @@ class DiscordVerifyTest {
         server.stop();
         assertFalse(OUT.toString().contains("[Steve]") || OUT.toString().contains("role"));
         start("");
-        server.join("Steve", false);
+        db.getConnection().prepareStatement("LOCK TABLES verify_links WRITE").execute();
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> server.join("Steve", false));
+        db.close();
         await("role 301 added to 502");
     }
 
@@ -167,7 +169,7 @@ class DiscordVerifyTest {
         groups.setGroups("Steve", "vip");
         link(server.join("Steve", false), "501");
         await("role 301 added to 501");
-        server.join("Steve", false);
+        Thread.sleep(1500);
         groups.setGroups("Steve", "default");
         await("role 302 removed from 501");
         assertFalse(OUT.toString().contains("role 301 removed"));

@@ -1,4 +1,4 @@
-// Stand-in for a Minecraft server with the Bukkit API (not served here); main reads the README's console lines.
+// Stand-in for a Minecraft server with the Bukkit API (not served here).
 package org.bukkit;
 
 import java.io.*;

@@ -14,7 +14,6 @@ public class ConfigurationSection {
         return values;
     }
 
-    /** Paths such as mysql.host. */
     private Object get(String path) {
         Object value = values;
         for (String key : path.split("\\.")) {

@@ -12,7 +12,6 @@ public class Player extends OfflinePlayer implements CommandSender {
     private final Server server;
     private final boolean op;
 
-    /** UUID as offline-mode servers make it. */
     public Player(Server server, String name, boolean op) {
         super(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
         this.server = server;

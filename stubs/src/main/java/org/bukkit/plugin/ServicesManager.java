@@ -10,7 +10,6 @@ public class ServicesManager {
         providers.put(service, provider);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         return providers.containsKey(service) ? new RegisteredServiceProvider<>((T) providers.get(service)) : null;
     }

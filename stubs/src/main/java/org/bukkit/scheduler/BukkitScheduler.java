@@ -13,12 +13,14 @@ public class BukkitScheduler {
         mainThread.execute(task);
     }
 
-    /** 20 ticks a second. */
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        asyncThreads.execute(task);
+    }
+
     public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) {
         asyncThreads.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS);
     }
 
-    /** Runs the last task on the main thread, then ends the threads. */
     public void shutdown(Runnable lastTask) throws Exception {
         mainThread.submit(lastTask).get();
         mainThread.shutdown();
