@@ -117,7 +117,7 @@ public class DiscordBot extends ListenerAdapter {
             // complete() waits for Discord's answer on this event thread. An
             // ErrorResponseException here means the author is not a member, and the reply is sent
             // before the database is touched.
-            Member member = guild.retrieveMemberById(userId).complete();
+            guild.retrieveMemberById(userId).complete();
         } catch (ErrorResponseException ex) {
             plugin.getLogger().warning("onMessageReceived: User " + userId + " nicht in Guild.");
             e.getChannel().sendMessage("Du bist auf diesem Server nicht Mitglied.").queue();
